@@ -72,7 +72,7 @@ public class Makefile
                     // Lines inside the generated section are discarded. On save the new section is
                     // emitted where the end marker stood. Without an end marker, everything after
                     // the begin marker is lost.
-                    genSection = genSection & !line.trim().equals(PROMPT_END);
+                    genSection &= !line.trim().equals(PROMPT_END);
 
                     if(save && !genSection)
                     {
